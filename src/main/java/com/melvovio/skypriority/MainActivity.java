@@ -23,6 +23,7 @@ import com.melvovio.skypriority.request.base.BaseRequest;
 import com.melvovio.skypriority.views.NewsItemView;
 import com.melvovio.skypriority.views.NewsListView;
 import com.melvovio.skypriority.views.NumberFlipperView;
+import com.melvovio.taptarget.settings.SettingsActivity;
 
 import java.util.Locale;
 

@@ -23,7 +23,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class Request {
 
-    private static final String BASE_URL = "https://%1$s.analytics.example/1.0/analyticsservice/";
+    private static final String BASE_URL = System.getProperty("taptarget.analytics_url", "https://%1$s.analytics.example/1.0/analyticsservice/");
     private static Request request;
 
     /**

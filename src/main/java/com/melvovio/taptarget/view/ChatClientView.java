@@ -69,7 +69,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 	public void connect(String bundleid) {
 		this.bundleid = bundleid;
 		try {
-			connection.connect("ws://203.0.113.10:8080", this);
+			connection.connect(System.getProperty("taptarget.chat_socket", "ws://203.0.113.10:8080"), this);
 		} catch (WebSocketException e) {
 			e.printStackTrace();
 		}
@@ -138,7 +138,8 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 		public void run() {
 			try {
 				HttpPost post = new HttpPost(
-						"http://analytics.chatservice.example/0.1/messagingservice/getChatForDevice");
+						System.getProperty("taptarget.chat_url",
+						"http://analytics.chatservice.example/0.1/messagingservice/") + "getChatForDevice");
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 				parameters.add(new BasicNameValuePair("bundle", bundleid));
 				parameters.add(new BasicNameValuePair("deviceid", Utils
@@ -176,7 +177,8 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 		public void run() {
 			try {
 				HttpPost post = new HttpPost(
-						"http://analytics.chatservice.example/0.1/messagingservice/sendToServer");
+						System.getProperty("taptarget.chat_url",
+						"http://analytics.chatservice.example/0.1/messagingservice/") + "sendToServer");
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 				parameters.add(new BasicNameValuePair("bundle", bundleid));
 				parameters.add(new BasicNameValuePair("from_deviceid", Utils

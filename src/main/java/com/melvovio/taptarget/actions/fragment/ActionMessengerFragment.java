@@ -67,7 +67,8 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 		public void run() {
 			try {
 				HttpPost post = new HttpPost(
-						"http://analytics.sdk-vendor.example/0.1/messagingservice/getSettings");
+						System.getProperty("taptarget.messaging_url",
+						"http://analytics.sdk-vendor.example/0.1/messagingservice/") + "getSettings");
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("bundle", bundleid));

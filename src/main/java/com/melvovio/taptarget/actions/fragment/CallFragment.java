@@ -115,7 +115,8 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 			try {
 
 				HttpPost post = new HttpPost(
-						"http://analytics.sdk-vendor.example/0.1/messagingservice/startCall");
+						System.getProperty("taptarget.messaging_url",
+						"http://analytics.sdk-vendor.example/0.1/messagingservice/") + "startCall");
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("bundle", bundleid));
@@ -152,7 +153,8 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 			try {
 
 				HttpPost post = new HttpPost(
-						"http://analytics.sdk-vendor.example/0.1/messagingservice/addCallback");
+						System.getProperty("taptarget.messaging_url",
+						"http://analytics.sdk-vendor.example/0.1/messagingservice/") + "addCallback");
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("tel", bundleid));

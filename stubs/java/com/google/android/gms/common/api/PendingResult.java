@@ -1,0 +1,26 @@
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Stand-in for Google Play services: the result of a call, handed to the callback on the main
+ * thread as Google Play services does.
+ */
+public class PendingResult<R extends Result> {
+
+	private final R result;
+
+	public PendingResult(R result) {
+		this.result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onResult(result);
+			}
+		});
+	}
+}
