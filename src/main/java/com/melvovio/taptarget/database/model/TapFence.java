@@ -181,6 +181,7 @@ public class TapFence {
 	public static void reset(Context context) {
 		ContentValues cv = new ContentValues();
 		cv.put("isactive", "0");
+		cv.put("timestamp", 0);
 		Database.getInstance(context).update(TABLE, cv, null, null);
 	}
 

@@ -1,0 +1,86 @@
+package com.melvovio.skypriority;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melvovio.skypriority.database.model.Airport;
+import com.melvovio.skypriority.database.model.Localization;
+import com.melvovio.skypriority.database.model.Survey;
+import com.melvovio.skypriority.database.model.User;
+import com.pelrilor.skypriority.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Jobs 1 (the start screen's shortcuts), 2 log in, 3 guide, 4 update. */
+public class SignInTest extends AppJobTestBase {
+
+	@Test
+	public void storedUserGoesToUpdateAndRememberedLanguageToLogin() throws Exception {
+		LanguageActivity.setLanguage(app(), R.id.sp);
+		LanguageActivity first = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), next(first).getComponent().getClassName());
+
+		login();
+		LanguageActivity again = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+		assertEquals(UpdateActivity.class.getName(), next(again).getComponent().getClassName());
+		assertTrue(again.isFinishing());
+		waitFor("localizations", () -> Localization.getByName(app(), "Login") != null);
+	}
+
+	@Test
+	public void loginRefusesEmptyAndWrongAndStoresAGoodUser() throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		EditText login = (EditText) activity.findViewById(R.id.login);
+		EditText password = (EditText) activity.findViewById(R.id.password);
+		TextView error = (TextView) activity.findViewById(R.id.error);
+		View button = activity.findViewById(R.id.loginbtn);
+
+		login.setText("anna");
+		button.performClick();
+		assertEquals("Complete all fields", error.getText().toString());
+		assertEquals(View.VISIBLE, error.getVisibility());
+
+		password.setText("wrong");
+		button.performClick();
+		waitFor("refusal", () -> error.getText().toString().equals("Invalid credentials"));
+		assertEquals(null, User.getUser(activity));
+
+		password.setText("skyteam1");
+		button.performClick();
+		assertEquals(GuideActivity.class.getName(), next(activity).getComponent().getClassName());
+		assertEquals("tok-anna-7f3a9c", User.getUser(activity).apitoken);
+	}
+
+	@Test
+	public void guideHasTenPagesAndFinishOpensUpdate() throws Exception {
+		GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		assertEquals(10, pager.getAdapter().getCount());
+
+		pager.setCurrentItem(9, false);
+		waitFor("last page", () -> activity.findViewById(R.id.finish) != null);
+		assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+
+		activity.findViewById(R.id.finish).performClick();
+		assertEquals(UpdateActivity.class.getName(), next(activity).getComponent().getClassName());
+		assertEquals(3910, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void updateStoresAirportsWithSurveysThenOpensHome() throws Exception {
+		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+
+		assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+		assertEquals("100%", ((TextView) activity.findViewById(R.id.update_percentage)).getText().toString());
+		assertEquals(4, Airport.getAll(activity).size());
+		assertEquals(3, Survey.getByTouchpointtypeId(activity, "1").questions.size());
+	}
+}
