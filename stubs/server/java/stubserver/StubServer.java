@@ -183,13 +183,6 @@ public class StubServer {
 		return copy;
 	}
 
-	/** The service's operator answers a device in its chat (from_userid "0"). */
-	public synchronized void reply(String bundle, String deviceid, String message) throws JSONException {
-		conversation(bundle, deviceid);
-		addChat(bundle, deviceid, "0", message);
-		socket.notifyDevice(deviceid);
-	}
-
 	public static void main(String[] args) throws Exception {
 		int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		int wsPort = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
@@ -481,13 +474,13 @@ public class StubServer {
 			return result("ok");
 		}
 
-		// device/register: one registration per device, replaced by a newer one
+		// device/register: one registration per device and push service, replaced by a newer one
 		expect(method, "POST");
 		if (p.get("deviceaddress") == null || p.get("pushaddress") == null)
 			throw new HttpError(400, "deviceaddress and pushaddress are needed");
 		JSONObject record = new JSONObject(p);
 		record.put("userid", userid);
-		replace("device", record, "deviceaddress");
+		replace("device", record, "deviceaddress", "pushservice");
 		return result("ok");
 	}
 
@@ -734,11 +727,16 @@ public class StubServer {
 	}
 
 	/** Stores record, replacing an earlier one with the same value under key. */
-	private void replace(String kind, JSONObject record, String key) throws JSONException {
+	private void replace(String kind, JSONObject record, String... keys) throws JSONException {
 		List<JSONObject> list = list(kind);
-		for (Iterator<JSONObject> it = list.iterator(); it.hasNext();)
-			if (it.next().optString(key).equals(record.getString(key)))
+		for (Iterator<JSONObject> it = list.iterator(); it.hasNext();) {
+			JSONObject stored = it.next();
+			boolean same = true;
+			for (String key : keys)
+				same &= stored.optString(key).equals(record.optString(key));
+			if (same)
 				it.remove();
+		}
 		list.add(record);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.melvovio.skypriority.database.model.Survey;
 import com.melvovio.skypriority.database.model.User;
 import com.pelrilor.skypriority.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -41,6 +43,7 @@ public class SignInTest extends AppJobTestBase {
 		EditText password = (EditText) activity.findViewById(R.id.password);
 		TextView error = (TextView) activity.findViewById(R.id.error);
 		View button = activity.findViewById(R.id.loginbtn);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "sign-in-device");
 
 		login.setText("anna");
 		button.performClick();
@@ -56,6 +59,15 @@ public class SignInTest extends AppJobTestBase {
 		button.performClick();
 		assertEquals(GuideActivity.class.getName(), next(activity).getComponent().getClassName());
 		assertEquals("tok-anna-7f3a9c", User.getUser(activity).apitoken);
+		// TapTarget's push id (through RegisterReceiver) and Baidu's channel id reach the server
+		waitFor("push registrations", () -> registered("google") && registered("baidu"));
+	}
+
+	private static boolean registered(String pushservice) {
+		for (JSONObject device : server.records("device"))
+			if (device.optString("deviceaddress").equals("sign-in-device") && device.optString("pushservice").equals(pushservice))
+				return true;
+		return false;
 	}
 
 	@Test
