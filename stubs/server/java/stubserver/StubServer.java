@@ -369,8 +369,7 @@ public class StubServer {
 			expect(method, "GET");
 			JSONArray result = new JSONArray();
 			for (int i = 0; i < faqs.length(); i++)
-				if (!isDeleted(faqs.getJSONObject(i)))
-					result.put(pick(faqs.getJSONObject(i), lang, "id", "title", "text", "sortorder"));
+				result.put(pick(faqs.getJSONObject(i), lang, "id", "title", "text", "sortorder").put("isdeleted", isDeleted(faqs.getJSONObject(i)) ? "1" : "0"));
 			return result(result);
 		}
 
@@ -576,7 +575,7 @@ public class StubServer {
 			expect(method, "POST");
 			if (p.get("deviceId") == null || p.get("regid") == null)
 				throw new HttpError(400, "deviceId and regid are needed");
-			replace("push_registration", new JSONObject(p), "deviceId");
+			replace("push_registration", new JSONObject(p), "deviceId", "pushservice");
 			return new JSONObject().put("status", "ok");
 		}
 

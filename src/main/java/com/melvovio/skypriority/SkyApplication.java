@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.android.pushservice.PushConstants;
@@ -37,15 +38,21 @@ public class SkyApplication extends Application {
 	}
 
 	/**
-	 * Answers at once with the newest last known fix of the GPS and network providers. Without
-	 * one, asks each enabled provider for a single update and answers with the first that
-	 * arrives; with no provider on, the listener is not called.
+	 * Answers with the newest last known fix of the GPS and network providers, posted to the main
+	 * looper as a fresh fix arrives, so the caller's onCreate runs first. Without one, asks each
+	 * enabled provider for a single update and answers with the first that arrives; with no
+	 * provider on, the listener is not called.
 	 */
 	public void getLocation(final LocationListener listener) {
-		Location last = getLastKnownLocation();
+		final Location last = getLastKnownLocation();
 		if (last != null) {
 			location = last;
-			listener.onReceived(last);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onReceived(last);
+				}
+			});
 			return;
 		}
 

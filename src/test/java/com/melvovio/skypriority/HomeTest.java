@@ -39,6 +39,7 @@ public class HomeTest extends AppJobTestBase {
 
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+		assertEquals("WELCOME TO", text(home, R.id.welcome));
 		assertEquals("LAKEMONT CENTRAL AIRPORT (LKC)", text(home, R.id.name));
 		waitFor("news, board and badge", () -> text(home, R.id.text).equals("Observation challenge")
 				&& text(home, R.id.leaderboardTxt).equals(total) && text(home, R.id.counter).equals("2"));

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvovio.skypriority.database.model.Faq;
 import com.melvovio.skypriority.database.model.SurveyNote;
 import com.pelrilor.skypriority.R;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 /** Jobs 10 challenge, 11 about, 7 notes, 12 support. */
@@ -79,8 +81,10 @@ public class ScreensTest extends AppJobTestBase {
 	}
 
 	@Test
-	public void supportListsFaqsShowsAnAnswerAndSendsAQuestion() throws Exception {
+	public void supportListsFaqsDropsDeletedOnesShowsAnAnswerAndSendsAQuestion() throws Exception {
 		login();
+		// a FAQ the device stored earlier, which the server has since deleted
+		Faq.insertFaqs(app(), new ByteArrayInputStream("{\"result\":[{\"id\":\"5\",\"title\":\"Old question\",\"sortorder\":\"5\"}]}".getBytes()));
 		SupportActivity activity = Robolectric.buildActivity(SupportActivity.class).setup().get();
 		ListFragment faq = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.support_faq);
 		ListView list = faq.getListView();

@@ -1,13 +1,17 @@
 package com.melvovio.skypriority;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.melvovio.skypriority.database.model.Airport;
@@ -71,8 +75,16 @@ public class SignInTest extends AppJobTestBase {
 	}
 
 	@Test
-	public void guideHasTenPagesAndFinishOpensUpdate() throws Exception {
-		GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
+	public void guideHasTenPagesAndFinishOpensUpdateAndClosesTheSignInScreens() throws Exception {
+		LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+		((RadioButton) language.findViewById(R.id.en)).setChecked(true);
+		Intent toLogin = next(language);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		((EditText) login.findViewById(R.id.login)).setText("anna");
+		((EditText) login.findViewById(R.id.password)).setText("skyteam1");
+		login.findViewById(R.id.loginbtn).performClick();
+		Intent toGuide = next(login);
+		GuideActivity activity = Robolectric.buildActivity(GuideActivity.class, toGuide).setup().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
 		assertEquals(10, pager.getAdapter().getCount());
 
@@ -84,6 +96,13 @@ public class SignInTest extends AppJobTestBase {
 		assertEquals(UpdateActivity.class.getName(), next(activity).getComponent().getClassName());
 		assertEquals(3910, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
+		// the result closes the screens under the guide, down to Home; Back from Login does not
+		shadowOf(language).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
+		assertFalse(language.isFinishing());
+		shadowOf(login).receiveResult(toGuide, shadowOf(activity).getResultCode(), null);
+		assertTrue(login.isFinishing());
+		shadowOf(language).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		assertTrue(language.isFinishing());
 	}
 
 	@Test

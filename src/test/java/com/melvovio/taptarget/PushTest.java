@@ -40,6 +40,11 @@ public class PushTest extends TapTargetTestBase {
 		JSONObject device = mine("device", "deviceaddress").get(0);
 		assertEquals(registration.getString("regid"), device.getString("pushaddress"));
 		assertEquals("google", device.getString("pushservice"));
+
+		// a second push service's id is kept beside the first
+		TapTarget.getInstance(app()).sendRegistrationIdToBackend("baidu-channel-1", "baidu");
+		waitFor("the second registration", () -> mine("push_registration", "deviceId").size() == 2);
+		assertEquals(registration.getString("regid"), mine("push_registration", "deviceId").get(0).getString("regid"));
 	}
 
 	@Test
