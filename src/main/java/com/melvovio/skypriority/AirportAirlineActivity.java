@@ -273,11 +273,13 @@ public class AirportAirlineActivity extends SkyActivity implements AdapterView.O
 
 			Airline airline = (Airline) getItem(position);
 			
-			// The placeholder is set first, so a recycled cell never keeps the previous airline's
-			// logo while Picasso loads or when picture_url is null.
+			// The placeholder is set first, and without picture_url the cell's pending load is
+			// cancelled, so a recycled cell never gets the previous airline's logo.
 			icon.setImageResource(R.drawable.placeholder_airline);
 			if(airline.picture_url != null)
 				Picasso.with(AirportAirlineActivity.this).load(airline.picture_url).into(icon);
+			else
+				Picasso.with(AirportAirlineActivity.this).cancelRequest(icon);
 
             // With no selection, all cells look normal. With a selection, only the chosen cell
             // gets the accent border and marker, and the others drop to 30% opacity.

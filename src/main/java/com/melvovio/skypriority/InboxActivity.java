@@ -88,12 +88,12 @@ public class InboxActivity extends SkyListActivity implements BaseRequest.Reques
 			date.setTextColor( message.isRead ? getResources().getColor(R.color.textColor) : getResources().getColor(R.color.textColorDark));
 			title.setTextColor( message.isRead ? getResources().getColor(R.color.textColor) : getResources().getColor(R.color.textColorDark));
 			title.setText(message.title);
-			// When the date cannot be parsed, the exception is printed and the date text is not
-			// set.
+			// When the date cannot be parsed, the exception is printed and the date is left empty.
 			try {
 				date.setText( to.format( from.parse(message.date)));
 			} catch (Exception e) {
 				e.printStackTrace();
+				date.setText("");
 			}
 			return convertView;
 		}

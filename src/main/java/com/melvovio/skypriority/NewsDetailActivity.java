@@ -46,8 +46,8 @@ public class NewsDetailActivity extends SkyActivity {
 		title.setText(newsitem.title);
 		// Transparent, so the activity background shows behind the HTML body.
 		webview.setBackgroundColor(Color.TRANSPARENT);
-		// The charset is given in the MIME type, so the body is read as UTF-8.
-		webview.loadData(newsitem.text, "text/html; charset=UTF-8", "UTF-8");
+		// Loaded with a base URL, so '%' and '#' in the body stay as they are; the body is read as UTF-8.
+		webview.loadDataWithBaseURL(null, newsitem.text, "text/html", "UTF-8", null);
 		
 		SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		SimpleDateFormat to = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());

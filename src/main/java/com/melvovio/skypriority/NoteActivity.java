@@ -39,8 +39,7 @@ public class NoteActivity extends SkyActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item = menu.add(0, SAVE, 0, Localization.getText(this, "SAVE", R.string.SAVE));
-		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 

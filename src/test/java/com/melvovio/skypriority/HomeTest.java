@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +68,8 @@ public class HomeTest extends AppJobTestBase {
 		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
 		assertEquals("Observation challenge", text(detail, R.id.title));
 		assertEquals("2024.12.10", text(detail, R.id.date));
+		assertEquals("Make ten observations this month and take part in the challenge: 100% of them count.",
+				shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

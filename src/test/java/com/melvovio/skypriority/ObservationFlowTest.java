@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,6 +164,23 @@ public class ObservationFlowTest extends AppTestBase {
 		assertEquals("2", sent.getString("departureairlineid"));
 		services.resume();
 		assertEquals(View.VISIBLE, row(services.get(), "Check-in").findViewById(R.id.isSubmit).getVisibility());
+	}
+
+	@Test
+	public void twoSurveysSentOneRightAfterTheOtherAreEachStoredOnce() throws Exception {
+		synced(true);
+		int before = server.records("survey").size();
+		List<SurveyActivity> screens = new ArrayList<SurveyActivity>();
+		for (String[] survey : new String[][] { { "10101", "1", "101", "102", "103" }, { "10102", "2", "201", "202" } }) {
+			screens.add(surveyScreen(survey[0], survey[1]));
+			for (int i = 2; i < survey.length; i++)
+				answer(screens.get(screens.size() - 1), survey[i], R.id.yes);
+		}
+		for (SurveyActivity screen : screens)
+			shadowOf(screen).clickMenuItem(SurveyActivity.SEND);
+		waitFor("both sent", () -> SurveyQueueItem.getAll(app).isEmpty());
+		Thread.sleep(500); // a second send of the first survey would arrive by now
+		assertEquals(before + 2, server.records("survey").size());
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class SignInTest extends AppJobTestBase {
 		button.performClick();
 		assertEquals(GuideActivity.class.getName(), next(activity).getComponent().getClassName());
 		assertEquals("tok-anna-7f3a9c", User.getUser(activity).apitoken);
+		assertEquals(null, User.getUser(activity).password);
 		// TapTarget's push id (through RegisterReceiver) and Baidu's channel id reach the server
 		waitFor("push registrations", () -> registered("google") && registered("baidu"));
 	}

@@ -56,7 +56,8 @@ public class Database extends SQLiteOpenHelper{
 		// Make sure the database gets created
 		this.getWritableDatabase();
 		// This second read-write handle is the one used by every query and write below, not the
-		// helper's own connection.
+		// helper's own connection. One opened after the first copy is closed before it is replaced.
+		if (sqlDb != null) sqlDb.close();
 		sqlDb = SQLiteDatabase.openDatabase(context.getDatabasePath(DB_NAME).getPath(), 
 				null, SQLiteDatabase.OPEN_READWRITE);
 	}

@@ -73,7 +73,8 @@ public class FAQFragment extends ListFragment implements BaseRequest.RequestList
 		if (previousText != null && previousArrow != null) {
 			collapse(previousText, previousArrow);
 		}
-		text.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		text.measure(View.MeasureSpec.makeMeasureSpec(((View) text.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = text.getMeasuredHeight();
 		// Height goes to 0 before the view becomes visible, so it grows from nothing instead of
 		// flashing at full size.
@@ -99,8 +100,8 @@ public class FAQFragment extends ListFragment implements BaseRequest.RequestList
 		animation.setDuration(150);
 		text.startAnimation(animation);
 
-		Animation rotate = new RotateAnimation(0, 90, arrow.getHeight() / 2,
-				arrow.getWidth() / 2);
+		Animation rotate = new RotateAnimation(0, 90, arrow.getWidth() / 2,
+				arrow.getHeight() / 2);
 		rotate.setDuration(100);
 		// Keeps the arrow at 90 degrees after the 100ms rotation ends instead of snapping back.
 		rotate.setFillAfter(true);
@@ -135,8 +136,8 @@ public class FAQFragment extends ListFragment implements BaseRequest.RequestList
 		animation.setDuration(150);
 		text.startAnimation(animation);
 
-		Animation rotate = new RotateAnimation(90, 0, arrow.getHeight() / 2,
-				arrow.getWidth() / 2);
+		Animation rotate = new RotateAnimation(90, 0, arrow.getWidth() / 2,
+				arrow.getHeight() / 2);
 		rotate.setDuration(100);
 		rotate.setFillAfter(true);
 		arrow.startAnimation(rotate);

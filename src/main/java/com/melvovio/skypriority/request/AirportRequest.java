@@ -166,8 +166,7 @@ public class AirportRequest extends BaseRequest {
 	
 		@Override
 		protected String getUrl() {
-			// The language is always "zh" here, while list and get send the user's language.
-			return Constants.BASE_URL + String.format(URL_GET_ALL, "zh");
+			return Constants.BASE_URL + String.format(URL_GET_ALL, LanguageActivity.getLangString(context));
 		}
 
 		@Override

@@ -19,7 +19,7 @@ public class UserRequest extends BaseRequest {
 	}
 
 	/**
-	 * On success the returned user (userid, name, apitoken) is stored with the login and password;
+	 * On success the returned user (userid, name, apitoken) is stored with the login (the password is not kept);
 	 * wrong credentials reach onError with the server's status.
 	 */
 	public void login(String login, String password) {

@@ -23,7 +23,9 @@ public class ProgressReader extends InputStreamReader {
 
     @Override
         public int read(char[] buf, int start, int end) throws IOException {
-            downloaded += end;
+            int read = super.read(buf, start, end);
+            if(read > 0)
+                downloaded += read;
 
             if(listener != null) {
                 int progress = (int) ((double)downloaded/(double)contentLength*100d);
@@ -38,7 +40,7 @@ public class ProgressReader extends InputStreamReader {
                 listener.onProgress(progress);
             }
 
-            return super.read(buf, start, end);
+            return read;
         }
 
 }

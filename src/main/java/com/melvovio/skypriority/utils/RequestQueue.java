@@ -8,6 +8,8 @@ import com.melvovio.skypriority.request.SurveyRequest;
 import com.melvovio.skypriority.request.base.BaseRequest;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Single instance per process. It holds the application context so no activity is kept alive.
@@ -16,6 +18,9 @@ public class RequestQueue {
     private static RequestQueue queue;
 
     private Context context;
+
+    /** Ids of the stored items whose request has not answered yet. */
+    private final Set<Long> sending = new HashSet<Long>();
 
     public static RequestQueue getInstance(Context context) {
         if(queue == null)
@@ -35,11 +40,13 @@ public class RequestQueue {
     }
 
     /**
-     * Resends every stored item, not just new ones.
+     * Resends every stored item, not just new ones, except those whose request is still pending.
      */
     public void attemptExecute() {
         ArrayList<SurveyQueueItem> items = SurveyQueueItem.getAll(context);
         for(SurveyQueueItem item : items) {
+            if(!sending.add(item.id))
+                continue;
             SurveyRequest request = new SurveyRequest(context, new QueueRequestListener(context, item));
             request.submit(item);
         }
@@ -60,9 +67,12 @@ public class RequestQueue {
             // Items are removed only on success. On error they stay stored for the next
             // attemptExecute.
             item.delete(context);
+            sending.remove(item.id);
         }
 
         @Override
-        public void onError(String msg, int code) {}
+        public void onError(String msg, int code) {
+            sending.remove(item.id);
+        }
     }
 }

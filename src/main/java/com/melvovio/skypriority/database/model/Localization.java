@@ -57,6 +57,7 @@ public class Localization {
 		if(c.moveToFirst()) do {
 			locs.add(new Localization(c));
 		} while(c.moveToNext());
+		c.close();
 		
 		return locs;
 	}

@@ -45,7 +45,10 @@ public class Message {
 
 	public static int getUnreadCount(Context context) {
 		// A NULL isRead counts as unread, so rows imported without an isRead value are included.
-		return Database.getInstance(context).rawQuery("SELECT * FROM Messages WHERE isRead IS NULL OR isRead != '1'", new String[]{}).getCount();
+		Cursor c = Database.getInstance(context).rawQuery("SELECT * FROM Messages WHERE isRead IS NULL OR isRead != '1'", new String[]{});
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	public static Message getById(Context context, String id) {

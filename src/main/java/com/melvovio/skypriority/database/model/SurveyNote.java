@@ -64,8 +64,8 @@ public class SurveyNote {
 			do {
 				notes.add(new SurveyNote(c));
 			} while(c.moveToNext());
-			c.close();
 		}
+		c.close();
 
 		return notes;
 	}

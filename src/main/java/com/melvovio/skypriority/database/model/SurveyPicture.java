@@ -50,6 +50,7 @@ public class SurveyPicture {
 				pics.add(new SurveyPicture(c));
 			} while(c.moveToNext());
 		}
+		c.close();
 
 		return pics;
 	}
@@ -62,6 +63,7 @@ public class SurveyPicture {
 				pics.add(new SurveyPicture(c));
 			} while(c.moveToNext());
 		}
+		c.close();
 
 		return pics;
 	}
@@ -78,6 +80,7 @@ public class SurveyPicture {
 		long index = 1;
 
 		if(c.moveToFirst()) index = c.getLong(c.getColumnIndex("next"));
+		c.close();
 
 		String imageFileName = "picture"+index+".jpg";
 

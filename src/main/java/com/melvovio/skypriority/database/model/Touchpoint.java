@@ -86,7 +86,9 @@ public class Touchpoint {
 					   "GROUP BY Touchpoints.touchpointtype_id " +
 					   "ORDER BY TouchpointTypes.sortorder";
 			
-			int count = Database.getInstance(context).rawQuery(query_unique, new String[]{airport_id, arrivalairlineid, departureairlineid}).getCount();
+			Cursor unique = Database.getInstance(context).rawQuery(query_unique, new String[]{airport_id, arrivalairlineid, departureairlineid});
+			int count = unique.getCount();
+			unique.close();
 			c = count > 1 ? Database.getInstance(context).rawQuery(query, new String[]{airport_id, arrivalairlineid, departureairlineid, arrivalairlineid}) : Database.getInstance(context).rawQuery(query_dup, new String[]{airport_id, arrivalairlineid, departureairlineid, arrivalairlineid, departureairlineid});
 		} else {
 			String query = "SELECT Touchpoints.* FROM Touchpoints " +

@@ -32,7 +32,8 @@ public class User {
 		values.put("name", user.getString("name"));
 		values.put("apitoken", user.getString("apitoken"));
 		values.put("login", login);
-		values.put("password", password);
+		// The password is only sent at login; it is not kept on the device.
+		values.putNull("password");
 
 		Database.getInstance(context).delete("Users", null, null);
 		Database.getInstance(context).insert("Users", values);
