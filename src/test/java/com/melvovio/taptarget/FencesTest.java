@@ -6,18 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceRegistry;
 import com.melvovio.taptarget.database.Database;
 import com.melvovio.taptarget.database.model.TapFence;
 import com.melvovio.taptarget.fence.BeaconService;
+import com.melvovio.taptarget.fence.GeofenceRemover;
+import com.melvovio.taptarget.fence.GeofenceRequester;
 import com.melvovio.taptarget.utils.Utils;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -43,6 +48,10 @@ public class FencesTest extends TapTargetTestBase {
 		transition(Geofence.GEOFENCE_TRANSITION_ENTER, "102");
 		waitFor("the entry of 102", () -> entries("102") == 1);
 		assertEquals(1, entries("101"));
+		// the transitions are broadcast to this app only
+		for (Intent sent : shadowOf(app()).getBroadcastIntents())
+			if (ACTION.equals(sent.getAction()))
+				assertEquals(app().getPackageName(), sent.getPackage());
 
 		// after a restart the first entry counts again
 		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
@@ -55,6 +64,42 @@ public class FencesTest extends TapTargetTestBase {
 		gone.save(app());
 		transition(Geofence.GEOFENCE_TRANSITION_EXIT, "101");
 		waitFor("the fences reloaded", () -> TapFence.getById(app(), "999") == null);
+	}
+
+	@Test
+	public void anEntryWithoutALastKnownLocationOrWithAForgottenFenceIsStillReported() throws Exception {
+		locateAt(52.3001, 4.7601);
+		app().initTaptarget();
+		waitFor("the geofences registered", () -> GeofenceRegistry.getRequestIds().size() == 4);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		Database.getInstance(app()).delete("TapFences", "id = ?", new String[] { "104" });
+
+		transition(Geofence.GEOFENCE_TRANSITION_ENTER, "104", "101");
+		waitFor("the entry of 101", () -> entries("101") == 1);
+	}
+
+	@Test
+	public void aRequesterTakesAnyListAndAddsAgainAfterARemovalByIntent() throws Exception {
+		Geofence fence = new Geofence.Builder().setRequestId("301").setCircularRegion(52.3, 4.76, 100)
+				.setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+		GeofenceRequester requester = new GeofenceRequester(app());
+		requester.addGeofences(Collections.singletonList(fence));
+		idle();
+		assertEquals(Arrays.asList("301"), GeofenceRegistry.getRequestIds());
+
+		new GeofenceRemover(app(), new GeofenceRemover.GeoFenceRemoveListener() {
+			public void onGeofencesRemoved() {
+			}
+
+			public void onGeofencesRemovedFailed() {
+			}
+		}).removeGeofencesByIntent();
+		idle();
+		assertEquals(0, GeofenceRegistry.getRequestIds().size());
+
+		requester.addGeofences(Arrays.asList(fence));
+		idle();
+		assertEquals(1, GeofenceRegistry.deliverTransition(app(), Geofence.GEOFENCE_TRANSITION_ENTER, "301"));
 	}
 
 	@Test
@@ -98,8 +143,8 @@ public class FencesTest extends TapTargetTestBase {
 		assertEquals(BeaconService.class.getName(), started(BeaconService.class).getComponent().getClassName());
 	}
 
-	private static void transition(int transition, String id) {
-		GeofenceRegistry.deliverTransition(app(), transition, id);
+	private static void transition(int transition, String... ids) {
+		GeofenceRegistry.deliverTransition(app(), transition, ids);
 		idle();
 	}
 

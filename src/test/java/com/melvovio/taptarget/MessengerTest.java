@@ -1,6 +1,7 @@
 package com.melvovio.taptarget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -30,6 +31,17 @@ public class MessengerTest extends TapTargetTestBase {
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
 		assertEquals("Chat", bar.getTabAt(0).getText());
 		assertEquals("Call", bar.getTabAt(1).getText());
+	}
+
+	@Test
+	public void theMessengerComesBackFromTheBackStack() throws Exception {
+		ActionActivity messenger = openMessenger();
+		page(messenger, CallFragment.class);
+		messenger.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+		messenger.getSupportFragmentManager().executePendingTransactions();
+		messenger.getSupportFragmentManager().popBackStackImmediate();
+		assertNotNull(page(messenger, ChatFragment.class).getParent());
+		assertNotNull(page(messenger, CallFragment.class).getParent());
 	}
 
 	@Test

@@ -52,12 +52,13 @@ public class BulkTimerClass implements Request.OnResponseReceivedListener {
 			ArrayList<Log> logs = Log.getLogs(context);
 			if( logs.size() != 0 ) {
 				JSONArray bulk = new JSONArray();
-				try {
-					for( Log log : logs )
+				for( Log log : logs ) {
+					try {
 						bulk.put(new JSONObject(log.parameters));
-				}
-				catch( Exception e ) {
-					e.printStackTrace();
+					}
+					catch( Exception e ) {
+						e.printStackTrace();
+					}
 				}
 				ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
 				parameters.add(new BasicNameValuePair("json", bulk.toString()));

@@ -49,6 +49,8 @@ public class FenceReceiver extends BroadcastReceiver {
 			for(Geofence fence : geofences) {
 				// Check if this event occured in the past 10 minutes (10 * 60 * 1000 ms.)
 				TapFence tapfence = TapFence.getById(context, fence.getRequestId());
+				// A geofence whose row is gone is skipped; the other triggering fences are handled.
+				if (tapfence == null) continue;
 
 				// Reports only when the last stored entry is more than 600000 ms old. For example,
 				// with an entry at t=0, a re-entry at 5 min is not reported but one at 11 min is.
@@ -94,7 +96,7 @@ public class FenceReceiver extends BroadcastReceiver {
 
 	/**
 	 * Builds the common report parameters: device, bundle, platform and the newest last-known
-	 * location.
+	 * location, if there is one.
 	 */
 	private ArrayList<NameValuePair> getParameters(Context context) {
 		LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);						
@@ -115,8 +117,10 @@ public class FenceReceiver extends BroadcastReceiver {
 		retval.add(new BasicNameValuePair("deviceType", Build.MODEL));
 		retval.add(new BasicNameValuePair("osversion", Build.VERSION.RELEASE));
 
-		retval.add(new BasicNameValuePair("lat", mLocation.getLatitude() + ""));
-		retval.add(new BasicNameValuePair("lon", mLocation.getLongitude() + ""));
+		if (mLocation != null) {
+			retval.add(new BasicNameValuePair("lat", mLocation.getLatitude() + ""));
+			retval.add(new BasicNameValuePair("lon", mLocation.getLongitude() + ""));
+		}
 		return retval;
 	}
 }

@@ -98,9 +98,10 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks, Goo
 
 			//DONT TOUCH THIS UNLESS YOU KNOW WHAT YOU'RE DOING!
 			Intent intent = new Intent("com.melvovio.taptarget.geofence.ACTION_RECEIVE_GEOFENCE");
+			intent.setPackage(mContext.getPackageName());
 			intent.putExtra("PACKAGE", mContext.getPackageName());
 			intent.putExtra("TYPE", "GEOFENCE");
-			// Action, extras and request code 0 match GeofenceRequester, so this resolves to the
+			// Action, package, extras and request code 0 match GeofenceRequester, so this resolves to the
 			// same PendingIntent the geofences were added with. Removal by intent depends on that
 			// match.
 			return PendingIntent.getBroadcast(mContext, 0, intent,
@@ -148,17 +149,22 @@ public class GeofenceRemover implements GoogleApiClient.ConnectionCallbacks, Goo
 	@Override
 	public void onResult(Status status) {
 		mInProgress = false;
-		// The status is not inspected. Every result disconnects and reports onGeofencesRemoved.
+		// Every result disconnects; a successful status reports onGeofencesRemoved, any other
+		// onGeofencesRemovedFailed.
 		getLocationClient().disconnect();
 		
 		
 		// The PendingIntent is cancelled only after a removal by intent.
 		if (mRequestType == REMOVE_TYPE.INTENT) {
-			// Cancel the PendingIntent
+			// Cancel the PendingIntent; the next removal by intent creates a new one.
 			mCurrentIntent.cancel();
+			mCurrentIntent = null;
 		}
 		
-		listener.onGeofencesRemoved();
+		if (status.isSuccess())
+			listener.onGeofencesRemoved();
+		else
+			listener.onGeofencesRemovedFailed();
 
 	}
 

@@ -63,13 +63,13 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
 	public void addGeofences(List<Geofence> triggerList)
 			throws UnsupportedOperationException {
 
-		// Stored before the in-progress check. The list must be an ArrayList, or this cast throws
-		// ClassCastException.
-		mCurrentGeofences = (ArrayList<Geofence>) triggerList;
-
 		if (mInProgress) {
 			throw new UnsupportedOperationException();
 		}
+
+		// Stored after the in-progress check, as a copy, so any List works and a rejected call
+		// leaves the list of the request in progress.
+		mCurrentGeofences = new ArrayList<Geofence>(triggerList);
 
 		// Set before connecting. A second call throws until onResult or onConnectionFailed clears
 		// it.
@@ -95,6 +95,8 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
 
 	private void continueAddGeofences() {
 		// Get a PendingIntent that Location Services issues when a geofence transition occurs.
+		// A fresh one, as a removal by intent may have cancelled the one kept before.
+		mGeofencePendingIntent = null;
 		mGeofencePendingIntent = createRequestPendingIntent();
 		// Send a request to add geofences.
 
@@ -128,6 +130,7 @@ public class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
 			// Create the geofence broadcast Intent
 			//DONT TOUCH THIS UNLESS YOU KNOW WHAT YOU'RE DOING!
 			Intent intent = new Intent("com.melvovio.taptarget.geofence.ACTION_RECEIVE_GEOFENCE");
+			intent.setPackage(context.getPackageName());
 			// These extras must pass FenceReceiver's checks: PACKAGE equal to this package name
 			// and TYPE "GEOFENCE".
 			intent.putExtra("PACKAGE", context.getPackageName());

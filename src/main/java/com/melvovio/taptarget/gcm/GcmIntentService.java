@@ -29,11 +29,13 @@ public class GcmIntentService extends IntentService {
         int notificationicon = GCM.getNotificationIcon(this);
         String notificationAction = GCM.getNotificationAction(this);
 
-        // Intents without a "message" extra do nothing here.
+        // Intents without a "message" extra only have their wake lock released.
         if (intent.hasExtra("message")) {
 
-            if (notificationtitle == null || notificationicon == 0)
+            if (notificationtitle == null || notificationicon == 0) {
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 throw new RuntimeException("Notification settings not found: call TapTarget.getInstance(Context context).setNotificationSettings(String title, int icon)");
+            }
 
             // With no custom action set, a notification is shown only for non-empty extras of type
             // MESSAGE_TYPE_GCM.
@@ -50,9 +52,9 @@ public class GcmIntentService extends IntentService {
                 broadcast.putExtras(extras);
                 sendBroadcast(broadcast);
             }
-
-            // Release the wake lock provided by the WakefulBroadcastReceiver.
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
+
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

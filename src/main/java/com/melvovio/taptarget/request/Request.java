@@ -76,7 +76,7 @@ public class Request {
             HttpResponse response = doGetRequest(url);
 
             // Only HTTP 200 counts as success. Any other status, or a null response after an
-            // exception, stores the request for a later retry.
+            // exception, stores the request for a later retry and reports error to the listener.
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 // Successfully sended the request
                 try {
@@ -95,6 +95,8 @@ public class Request {
 
                 // Save failed requests, execute these later
                 new FailedRequest(url, FailedRequest.Type.Get).save(context);
+                if (listener != null)
+                    listener.error();
             }
 
             super.run();
@@ -132,6 +134,8 @@ public class Request {
             } else {
                 // Save failed requests, execute these later
                 new FailedRequest(url, FailedRequest.Type.Post, parameters).save(context);
+                if (listener != null)
+                    listener.error();
             }
 
             super.run();
@@ -141,9 +145,9 @@ public class Request {
     /**
      * Replays stored requests in the order returned. It stops at the first failure so that request
      * and the rest stay queued, and deletes each one that succeeds. It runs on the calling worker
-     * thread.
+     * thread, one thread at a time.
      */
-    private void executeFailedRequests() {
+    private synchronized void executeFailedRequests() {
 
         ArrayList<FailedRequest> requests = FailedRequest.getFailedRequests(context);
 

@@ -104,10 +104,8 @@ public class SettingsActivity extends Activity implements ViewPager.OnPageChange
         // onResume adds the indicators each time, so the old ones are cleared first.
         pager.removeAllViews();
 
-        // With one page or none, the indicator row is hidden.
-        if (permissions.size() <= 1) {
-            pager.setVisibility(View.GONE);
-        }
+        // With one page or none, the indicator row is hidden; with more it is shown.
+        pager.setVisibility(permissions.size() <= 1 ? View.GONE : View.VISIBLE);
         for (int i = 0, len = permissions.size(); i < len; i++) {
             ImageView indicator = getIndicatorView();
             pager.addView(indicator);

@@ -75,7 +75,7 @@ public class NotificationUtil {
 				context,
 				id,
 				notificationIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String title = GCM.getNotificationTitle(context);
 			int icon = GCM.getNotificationIcon(context);

@@ -69,7 +69,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 	public void connect(String bundleid) {
 		this.bundleid = bundleid;
 		try {
-			connection.connect(System.getProperty("taptarget.chat_socket", "ws://203.0.113.10:8080"), this);
+			connection.connect(System.getProperty("taptarget.chat_socket", "wss://203.0.113.10:8080"), this);
 		} catch (WebSocketException e) {
 			e.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 			try {
 				HttpPost post = new HttpPost(
 						System.getProperty("taptarget.chat_url",
-						"http://analytics.chatservice.example/0.1/messagingservice/") + "getChatForDevice");
+						"https://analytics.chatservice.example/0.1/messagingservice/") + "getChatForDevice");
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 				parameters.add(new BasicNameValuePair("bundle", bundleid));
 				parameters.add(new BasicNameValuePair("deviceid", Utils
@@ -163,6 +163,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 					});
 
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -178,7 +179,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 			try {
 				HttpPost post = new HttpPost(
 						System.getProperty("taptarget.chat_url",
-						"http://analytics.chatservice.example/0.1/messagingservice/") + "sendToServer");
+						"https://analytics.chatservice.example/0.1/messagingservice/") + "sendToServer");
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 				parameters.add(new BasicNameValuePair("bundle", bundleid));
 				parameters.add(new BasicNameValuePair("from_deviceid", Utils
@@ -198,6 +199,7 @@ public class ChatClientView extends FrameLayout implements WebSocket.ConnectionH
 					});
 
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

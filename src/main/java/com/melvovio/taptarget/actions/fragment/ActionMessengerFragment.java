@@ -49,7 +49,7 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 			viewpager = new ViewPager(getActivity());
 			viewpager.setId(1);
 			viewpager.setOnPageChangeListener(this);
-		} else
+		} else if (viewpager.getParent() != null)
 			((ViewGroup) viewpager.getParent()).removeView(viewpager);
 		return viewpager;
 	}
@@ -68,7 +68,7 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 			try {
 				HttpPost post = new HttpPost(
 						System.getProperty("taptarget.messaging_url",
-						"http://analytics.sdk-vendor.example/0.1/messagingservice/") + "getSettings");
+						"https://analytics.sdk-vendor.example/0.1/messagingservice/") + "getSettings");
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("bundle", bundleid));
@@ -109,6 +109,7 @@ public class ActionMessengerFragment extends Fragment implements ActionBar.TabLi
 
 		@Override
 		public void run() {
+			if (!isAdded()) return;
 			if (callFragment != null && chatFragment != null) {
 				ActionBar ab = getActivity().getActionBar();
 				ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

@@ -47,7 +47,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		if (v == null)
 			v = inflater.inflate(R.layout.fragment_call, container, false);
-		else
+		else if (v.getParent() != null)
 			((ViewGroup) v.getParent()).removeView(v);
 
 		return v;
@@ -74,7 +74,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		getActivity().setProgressBarIndeterminate(true);
+		getActivity().setProgressBarIndeterminateVisibility(true);
 		if (v == call)
 			call();
 		else if (v == callback)
@@ -102,7 +102,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void run() {
 
-					getActivity().setProgressBarIndeterminate(false);
+					getActivity().setProgressBarIndeterminateVisibility(false);
 
 				}
 			});
@@ -116,7 +116,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 				HttpPost post = new HttpPost(
 						System.getProperty("taptarget.messaging_url",
-						"http://analytics.sdk-vendor.example/0.1/messagingservice/") + "startCall");
+						"https://analytics.sdk-vendor.example/0.1/messagingservice/") + "startCall");
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("bundle", bundleid));
@@ -136,6 +136,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 					startActivity(intent);
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -154,7 +155,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 				HttpPost post = new HttpPost(
 						System.getProperty("taptarget.messaging_url",
-						"http://analytics.sdk-vendor.example/0.1/messagingservice/") + "addCallback");
+						"https://analytics.sdk-vendor.example/0.1/messagingservice/") + "addCallback");
 
 				List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("tel", bundleid));
@@ -166,6 +167,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
 
 				HttpClient client = new DefaultHttpClient();
 				client.execute(post);
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
