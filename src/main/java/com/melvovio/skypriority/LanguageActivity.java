@@ -28,7 +28,7 @@ public class LanguageActivity extends SkyActivity implements RadioGroup.OnChecke
 			Intent intent = new Intent(this, UpdateActivity.class);
 			startActivity(intent);
 			finish();
-		}else if(getSharedPreferences(LanguageActivity.class.toString(), 0).getInt("lang", 0) != 0){
+		}else if(getSharedPreferences(LanguageActivity.class.toString(), Context.MODE_PRIVATE).getInt("lang", 0) != 0){
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			finish();
@@ -45,10 +45,10 @@ public class LanguageActivity extends SkyActivity implements RadioGroup.OnChecke
 		startActivityForResult(intent, 0);
 	}
 	public static void setLanguage(Context context,int id){
-		context.getSharedPreferences(LanguageActivity.class.toString(), 0).edit().putInt("lang", id).commit();
+		context.getSharedPreferences(LanguageActivity.class.toString(), Context.MODE_PRIVATE).edit().putInt("lang", id).commit();
 	}
 	public static int getLanguage(Context context){
-		return context.getSharedPreferences(LanguageActivity.class.toString(), 0).getInt("lang",R.id.en );
+		return context.getSharedPreferences(LanguageActivity.class.toString(), Context.MODE_PRIVATE).getInt("lang",R.id.en );
 	}
 	public static String getLangString(Context context){
 		String lang = "en";
