@@ -136,7 +136,7 @@ public class AirportPickerActivity extends SkyListActivity{
 			Airport airport = getItem(position);
 			
 			// Shown as "name (code)". For example, name Foo and code ABC display as "Foo (ABC)".
-			text.setText(new StringBuilder(String.valueOf(airport.name)).append(" (").append(airport.code).append(")").toString());
+			text.setText(airport.name + " (" + airport.code + ")");
 			
 			return convertView;
 		}
