@@ -54,9 +54,9 @@ public class AirportPickerActivity extends SkyListActivity{
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		ArrayList<Airport> airlines = Airport.getAll(this);
+		ArrayList<Airport> airports = Airport.getAll(this);
 		
-		adapter = new AirportAdapter(this, airlines);
+		adapter = new AirportAdapter(this, airports);
 		setListAdapter(adapter);
 	}
 	

@@ -48,7 +48,7 @@ public class MainActivity extends SkyActivity implements SkyApplication.Location
 	/**
 	 * Request errors are ignored, so the news already on screen stays.
 	 */
-	private BaseRequest.RequestListener newListener = new BaseRequest.RequestListener() {
+	private BaseRequest.RequestListener newsListener = new BaseRequest.RequestListener() {
 		public void onError(String error, int code) { }
 		public void onComplete(Object response) { setupNews(); }
 	};
@@ -112,9 +112,9 @@ public class MainActivity extends SkyActivity implements SkyApplication.Location
 		setupAirport();
 		skyapp.getLocation(this);
 
-		// Draws stored news now; newListener redraws it after the refresh.
+		// Draws stored news now; newsListener redraws it after the refresh.
 		setupNews();
-		new NewsRequest(this, newListener).get();
+		new NewsRequest(this, newsListener).get();
 
 		setCounter();
 		new MessageRequest(this, inboxListener).list();
