@@ -22,8 +22,8 @@ public class ProgressReader extends InputStreamReader {
     }
 
     @Override
-        public int read(char[] buf, int start, int end) throws IOException {
-            int read = super.read(buf, start, end);
+        public int read(char[] buf, int start, int length) throws IOException {
+            int read = super.read(buf, start, length);
             if(read > 0)
                 downloaded += read;
 
