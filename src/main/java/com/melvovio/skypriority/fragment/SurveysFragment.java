@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.pelrilor.skypriority.R;
 import com.melvovio.skypriority.NoteActivity;
+import com.melvovio.skypriority.SurveyActivity;
 import com.melvovio.skypriority.database.model.Localization;
 import com.melvovio.skypriority.database.model.Survey;
 import com.melvovio.skypriority.database.model.SurveyQuestion;
@@ -109,9 +110,9 @@ public class SurveysFragment extends Fragment implements SurveyQuestionView.Surv
 	public void openNotes() {
 		Intent intent = new Intent(getActivity(), NoteActivity.class);
 		intent.putExtra("survey_id", survey.id);
-		// Launched from the activity, so result code 5634 arrives in the activity's
+		// Launched from the activity, so REQUEST_NOTE arrives in the activity's
 		// onActivityResult.
-		getActivity().startActivityForResult(intent, 5634);
+		getActivity().startActivityForResult(intent, SurveyActivity.REQUEST_NOTE);
 	}
 	
 }
