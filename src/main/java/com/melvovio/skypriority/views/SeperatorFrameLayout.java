@@ -75,7 +75,7 @@ public class SeperatorFrameLayout extends FrameLayout {
 
         // With width 200px, padding 8px and radius 4px: (184/8 + 1)/2 = 12, so 13 dots about
         // 15.3px apart. Both ends are included.
-        int count = ((((int) (width-padding*2))/(radius*2))+1)/2;
+        int count = (((width-padding*2)/(radius*2))+1)/2;
 
         for (double i = 0; i <= count; i++) {
             int cx = (int) (padding + (width-padding*2) * (i/count));
