@@ -13,7 +13,7 @@ import com.melvovio.skypriority.request.UserRequest;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps the app's job tests share: the stub's user anna logged in, the airports synced. */
+/** Steps the app's tests share: the stub's user anna logged in, the airports synced. */
 public abstract class AppJobTestBase extends AppTestBase {
 
 	protected static Application app() {

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 push registration, 15 crash files. */
+/** Push registration, crash files. */
 public class DeviceTest extends AppJobTestBase {
 
 	private static JSONObject device(String address) throws Exception {
@@ -30,14 +30,14 @@ public class DeviceTest extends AppJobTestBase {
 	@Test
 	public void pushIdBroadcastReachesTheServersDeviceRecords() throws Exception {
 		login();
-		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-job14");
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "push-device");
 
 		app().sendBroadcast(new Intent("com.melvovio.taptarget.REGISTERED").setPackage(app().getPackageName())
-				.putExtra("regid", "push-id-14"));
+				.putExtra("regid", "push-id"));
 
-		waitFor("device record", () -> device("device-job14") != null);
-		JSONObject record = device("device-job14");
-		assertEquals("push-id-14", record.getString("pushaddress"));
+		waitFor("device record", () -> device("push-device") != null);
+		JSONObject record = device("push-device");
+		assertEquals("push-id", record.getString("pushaddress"));
 		assertEquals("google", record.getString("pushservice"));
 		assertEquals("android", record.getString("platform"));
 		assertEquals("1", record.getString("userid"));
@@ -52,14 +52,14 @@ public class DeviceTest extends AppJobTestBase {
 			ExceptionHandler.register(app());
 			waitFor("handler", () -> Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler);
 
-			Thread crashing = new Thread(() -> { throw new IllegalStateException("job15 crash"); });
+			Thread crashing = new Thread(() -> { throw new IllegalStateException("test crash"); });
 			crashing.start();
 			crashing.join();
 
-			assertEquals("job15 crash", handedOn.get(0).getMessage());
+			assertEquals("test crash", handedOn.get(0).getMessage());
 			File[] files = app().getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
 			assertEquals(1, files.length);
-			assertTrue(new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("IllegalStateException: job15 crash"));
+			assertTrue(new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("IllegalStateException: test crash"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(original);
 		}

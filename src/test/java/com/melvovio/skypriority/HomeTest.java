@@ -18,7 +18,7 @@ import com.pelrilor.skypriority.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5 home, 13 settings, 8 news, 9 inbox. */
+/** Home, settings, news, inbox. */
 public class HomeTest extends AppJobTestBase {
 
 	private static String text(android.app.Activity activity, int id) {

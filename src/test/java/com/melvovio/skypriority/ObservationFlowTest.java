@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 6 (observation) and the pictures of job 7, through the real screens against the stub server. */
+/** The observation and its pictures, through the real screens against the stub server. */
 public class ObservationFlowTest extends AppTestBase {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on: closest airport, request errors, localization fallback, news sync. */
+/** The rules the app rests on: closest airport, request errors, localization fallback, news sync. */
 public class RulesTest extends AppJobTestBase {
 
 	private static String closest(double lat, double lon) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-/** Jobs 10 challenge, 11 about, 7 notes, 12 support. */
+/** Challenge, about, notes, support. */
 public class ScreensTest extends AppJobTestBase {
 
 	@Test

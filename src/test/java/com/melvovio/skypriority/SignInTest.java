@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 (the start screen's shortcuts), 2 log in, 3 guide, 4 update. */
+/** The start screen's shortcuts, log in, guide, update. */
 public class SignInTest extends AppJobTestBase {
 
 	@Test
