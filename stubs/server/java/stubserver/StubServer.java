@@ -152,7 +152,7 @@ public class StubServer {
 		}
 	}
 
-	/** The system properties that point the app at this server, in the order of PLAN.md. */
+	/** The system properties that point the app at this server, in the README's order. */
 	public Map<String, String> settings() {
 		String host = InetAddress.getLoopbackAddress().getHostAddress();
 		String base = "http://" + host + ":" + getHttpPort();
