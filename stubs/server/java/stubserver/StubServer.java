@@ -589,7 +589,7 @@ public class StubServer {
 				for (String key : FENCE_KEYS) {
 					Object value = fence.opt(key);
 					if (value == null)
-						value = key.equals("bundleid") ? bundle.getString("bundleid") : FENCE_NUMBERS.contains(" " + key + " ") ? (Object) 0 : "";
+						value = key.equals("bundleid") ? bundle.getString("bundleid") : FENCE_NUMBERS.contains(" " + key + " ") ? 0 : "";
 					out.put(key, value);
 				}
 				result.put(out);
