@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.location.Location;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ public class RulesTest extends AppJobTestBase {
 
 		Airport.saveAirport(app(), Airport.getById(app(), "2"));
 		assertEquals("2", Airport.getCachedAirport(app()).id);
-		app().getSharedPreferences(Airport.class.toString(), 0).edit()
+		app().getSharedPreferences(Airport.class.toString(), Context.MODE_PRIVATE).edit()
 				.putLong("time", System.currentTimeMillis() - 3 * 3600 * 1000 - 1000).commit();
 		assertNull(Airport.getCachedAirport(app()));
 	}
@@ -96,7 +97,7 @@ public class RulesTest extends AppJobTestBase {
 	@Test
 	public void newsSyncAsksOnlyForWhatChangedSinceTheLastSync() throws Exception {
 		String prefs = "class com.melvovio.skypriority.request.NewsRequest$GetRunnable";
-		app().getSharedPreferences(prefs, 0).edit().putString("since", "1733700000").commit();
+		app().getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("since", "1733700000").commit();
 		List<Object> done = new ArrayList<Object>();
 		new NewsRequest(app(), new BaseRequest.RequestListener() {
 			public void onError(String message, int statusCode) { done.add(statusCode); }
@@ -108,7 +109,7 @@ public class RulesTest extends AppJobTestBase {
 		List<News> news = News.getAll(app());
 		assertEquals(1, news.size());
 		assertEquals("3", news.get(0).id);
-		long since = Long.parseLong(app().getSharedPreferences(prefs, 0).getString("since", "0"));
+		long since = Long.parseLong(app().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("since", "0"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - since) < 60);
 	}
 }
