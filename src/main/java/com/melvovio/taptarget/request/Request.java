@@ -182,7 +182,7 @@ public class Request {
         try {
             // Only the local parameter is reassigned. The thread's url and the stored
             // FailedRequest keep the relative path, so the prefix is rebuilt on every retry.
-            url = new StringBuilder(String.format(BASE_URL, Database.getInstance(context).getBundle().replace(".", "-"))).append(url).toString();
+            url = String.format(BASE_URL, Database.getInstance(context).getBundle().replace(".", "-")) + url;
             HttpGet get = new HttpGet(url);
             HttpClient client = new DefaultHttpClient();
             response = client.execute(get);
@@ -197,7 +197,7 @@ public class Request {
         HttpResponse response = null;
 
         try {
-            url = new StringBuilder(String.format(BASE_URL, Database.getInstance(context).getBundle().replace(".", "-"))).append(url).toString();
+            url = String.format(BASE_URL, Database.getInstance(context).getBundle().replace(".", "-")) + url;
             HttpPost post = new HttpPost(url);
             // Parameters are sent as a form-encoded body in UTF-8.
             post.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
